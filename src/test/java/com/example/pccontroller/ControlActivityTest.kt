@@ -26,9 +26,9 @@ class ControlActivityTest {
 
     private val pc = "127.0.0.31"
 
-    private fun open(ip: String = pc, mac: String = "AA:BB:CC:DD:EE:01") = Robolectric.buildActivity(
+    private fun open(mac: String = "AA:BB:CC:DD:EE:01") = Robolectric.buildActivity(
         ControlActivity::class.java,
-        Intent().putExtra("ip", ip).putExtra("mac", mac),
+        Intent().putExtra("ip", pc).putExtra("mac", mac),
     ).setup().get()
 
     private fun ControlActivity.click(id: Int) = findViewById<Button>(id).performClick()
