@@ -1,6 +1,6 @@
 // Stand-in for the PC that the app controls (a device, not here): its listener on TCP 48588 and its
 // network card's Wake-on-LAN on UDP port 9. It powers nothing: it prints what the PC would do.
-// Run: java stubs/PcStandIn.java <address> <MAC>, e.g. java stubs/PcStandIn.java 127.0.0.7 AA:BB:CC:DD:EE:01
+// Run: java stubs/PcStandIn.java <address> <MAC> <name>, e.g. java stubs/PcStandIn.java 127.0.0.7 AA:BB:CC:DD:EE:01 PC7
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,6 +20,7 @@ public class PcStandIn {
     public static void main(String[] args) throws Exception {
         String address = args[0];
         String mac = args[1];
+        String name = args[2];
         InetAddress host = InetAddress.getByName(address);
         byte[] macBytes = new byte[6];
         String[] parts = mac.split("[:-]");
@@ -41,9 +42,9 @@ public class PcStandIn {
                     String line = in.readLine();
                     if ("info".equals(line)) {
                         Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-                        out.write(address + "," + mac + "\n");
+                        out.write(name + "," + mac + "\n");
                         out.flush();
-                        System.out.println("info: answered " + address + "," + mac);
+                        System.out.println("info: answered " + name + "," + mac);
                     } else if ("shutdown".equals(line)) {
                         System.out.println("shutdown: the PC would shut down now");
                     } else if (line != null && line.startsWith("shutdown_delay:")) {

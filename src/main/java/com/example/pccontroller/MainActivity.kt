@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
     private fun scanLocalNetwork() {
         CoroutineScope(Dispatchers.IO).launch {
             // Probes run concurrently on IO threads, so results go into a synchronized list.
-            val foundDevices = Collections.synchronizedList(mutableListOf<Pair<String, String>>())
+            val foundDevices = Collections.synchronizedList(mutableListOf<Triple<String, String, String>>())
             // Without a local IPv4 address there is no subnet to scan, so the user is told and the
             // scan stops.
             val localIp = getLocalSubnet() ?: run {
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                                 if (parts.size == 2) {
                                     val name = parts[0].trim()
                                     val mac = parts[1].trim()
-                                    foundDevices.add(Pair(name, mac))
+                                    foundDevices.add(Triple(name, mac, testIp))
                                 }
                             }
 
@@ -162,11 +162,11 @@ class MainActivity : AppCompatActivity() {
                         .setTitle("Dinleyici Seç")
                         .setItems(deviceNames) { _, which ->
                             val selected = foundDevices[which]
-                            ipEditText.setText(selected.first) // IP'yi seç
+                            ipEditText.setText(selected.third) // IP'yi seç
                             macEditText.setText(selected.second) // MAC'i seç
 
                             val intent = Intent(this@MainActivity, ControlActivity::class.java).apply {
-                                putExtra("ip", selected.first)
+                                putExtra("ip", selected.third)
                                 putExtra("mac", selected.second)
                             }
                             startActivity(intent)

@@ -114,19 +114,21 @@ class MainActivityTest {
     @Test
     fun scanListsTwoFieldRepliesAndPickOpensControl() {
         val servers = listOf(
-            listener("127.0.0.21", "127.0.0.21,AA:BB:CC:DD:EE:01"),
-            listener("127.0.0.22", "127.0.0.22,AA:BB:CC:DD:EE:02"),
-            listener("127.0.0.23", "127.0.0.23,AA:BB:CC:DD:EE:03,extra"),
+            listener("127.0.0.21", "PC21,AA:BB:CC:DD:EE:01"),
+            listener("127.0.0.22", "PC22,AA:BB:CC:DD:EE:02"),
+            listener("127.0.0.23", "PC23,AA:BB:CC:DD:EE:03,extra"),
         )
         try {
             val main = scan("127.0.0.5/24")
             idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
             val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
             val items = dialog.items.map { it.toString() }
-            assertEquals(setOf("127.0.0.21 (AA:BB:CC:DD:EE:01)", "127.0.0.22 (AA:BB:CC:DD:EE:02)"), items.toSet())
+            assertEquals(setOf("PC21 (AA:BB:CC:DD:EE:01)", "PC22 (AA:BB:CC:DD:EE:02)"), items.toSet())
 
             dialog.clickOnItem(1)
-            val (ip, mac) = Regex("(.*) \\((.*)\\)").matchEntire(items[1])!!.destructured
+            // A pick takes the address that answered, not the name in the reply.
+            val (host, mac) = Regex("PC(.*) \\((.*)\\)").matchEntire(items[1])!!.destructured
+            val ip = "127.0.0.$host"
             assertEquals(ip, main.field(R.id.editTextIp).text.toString())
             assertEquals(mac, main.field(R.id.editTextMac).text.toString())
             val intent = shadowOf(main).nextStartedActivity
