@@ -28,7 +28,12 @@ public class PcStandIn {
             macBytes[i] = (byte) Integer.parseInt(parts[i], 16);
         }
 
-        DatagramSocket udp = new DatagramSocket(new InetSocketAddress(host, 9));
+        // The app sends Wake-on-LAN to the broadcast address of the PC's /24 subnet, so the card
+        // listens there. Loopback does not broadcast: of several stand-ins on one /24, only one
+        // receives each packet.
+        DatagramSocket udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(new InetSocketAddress(address.substring(0, address.lastIndexOf('.')) + ".255", 9));
         Thread wake = new Thread(() -> receiveWakePackets(udp, macBytes, mac));
         wake.setDaemon(true);
         wake.start();

@@ -82,7 +82,9 @@ class ControlActivity : AppCompatActivity() {
                     macBytes.copyInto(packetData, i)
                 }
 
-                val address = InetAddress.getByName(ipStr)
+                // A PC that is off no longer answers at its own address, so the packet goes to the
+                // broadcast address of its /24 subnet, the same prefix that the scan probes.
+                val address = InetAddress.getByName(ipStr.substringBeforeLast(".") + ".255")
                 val packet = DatagramPacket(packetData, packetData.size, address, 9) // UDP port 9 (WOL portu)
 
                 // use closes the socket once the packet is sent, even if send throws.

@@ -44,7 +44,8 @@ class ControlActivityTest {
 
     @Test
     fun wakeSendsMagicPacketToPort9AndRejectsNonHexMac() {
-        DatagramSocket(InetSocketAddress(pc, 9)).use { card ->
+        // The PC is off, so its card takes the packet on the broadcast address of its subnet.
+        DatagramSocket(InetSocketAddress("127.0.0.255", 9)).use { card ->
             card.soTimeout = 5000
             open().click(R.id.buttonSend)
             val packet = DatagramPacket(ByteArray(200), 200)
