@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
             val foundDevices = Collections.synchronizedList(mutableListOf<Triple<String, String, String>>())
             // Without a local IPv4 address there is no subnet to scan, so the user is told and the
             // scan stops.
-            val localIp = getLocalSubnet() ?: run {
+            val localIp = getLocalIpAddress() ?: run {
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@MainActivity, "IP alınamadı", Toast.LENGTH_SHORT).show()
                 }
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun getLocalSubnet(): String? {
+    private fun getLocalIpAddress(): String? {
         try {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = cm.activeNetwork ?: return null
