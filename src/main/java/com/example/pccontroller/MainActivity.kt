@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var scanButton: Button
     private lateinit var connectButton: Button
 
-    private val LOCATION_PERMISSION_CODE = 100 // Sabit tanımlandı
+    private val LOCATION_PERMISSION_CODE = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
